@@ -670,6 +670,14 @@ public final class PlayerCanvas extends Canvas implements CommandListener, Playe
 		return canvas.output;
 	}
 
+	static String getMediaLocator(PlayerCanvas canvas) {
+		return canvas.mediaLocator;
+	}
+
+	static VideoEntry getEntry(PlayerCanvas canvas) {
+		return canvas.entry;
+	}
+
 	static void restartFile(PlayerCanvas canvas) {
 		canvas.createFilePlayer();
 	}

@@ -74,7 +74,7 @@ public final class SplashCanvas extends Canvas implements CommandListener {
 
 	protected final void showNotify() {
 		// move on automatically after five seconds
-		timer.schedule(new SplashTimerTask(this, null), 5000);
+		timer.schedule(new SplashTimerTask(this), 5000);
 	}
 
 	private void showInstructions() {

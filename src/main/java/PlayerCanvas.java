@@ -339,7 +339,9 @@ public final class PlayerCanvas extends Canvas implements CommandListener, Playe
 			player.start();
 			videoControl = (VideoControl) player.getControl("VideoControl");
 			volumeControl = (VolumeControl) player.getControl("VolumeControl");
-			volumeControl.setLevel(VideoBrowser.volume);
+			if (volumeControl != null) {
+				volumeControl.setLevel(VideoBrowser.volume);
+			}
 			if (videoControl != null) {
 				videoControl.initDisplayMode(videoControl.USE_DIRECT_VIDEO, this);
 				int width = getWidth();
@@ -388,6 +390,18 @@ public final class PlayerCanvas extends Canvas implements CommandListener, Playe
 		}
 	}
 
+	/**
+	 * Closes the local file of file mode when the canvas is left.
+	 */
+	private void closeFile() {
+		try {
+			if (fileConnection != null) {
+				fileConnection.close();
+			}
+		} catch (Exception ex) {
+		}
+	}
+
 	private void handleButton() {
 		switch (selectedButton) {
 		case 0:
@@ -426,6 +440,7 @@ public final class PlayerCanvas extends Canvas implements CommandListener, Playe
 			break;
 		case 2:
 			stopPlayer();
+			closeFile();
 			VideoShow.display.setCurrent(returnScreen);
 			break;
 		case 3:
@@ -455,7 +470,9 @@ public final class PlayerCanvas extends Canvas implements CommandListener, Playe
 				if (VideoBrowser.volume > 100) {
 					VideoBrowser.volume = 100;
 				}
-				volumeControl.setLevel(VideoBrowser.volume);
+				if (volumeControl != null) {
+					volumeControl.setLevel(VideoBrowser.volume);
+				}
 				Alert alert = new Alert("Info", "Volume: " + VideoBrowser.volume, null, AlertType.INFO);
 				alert.setTimeout(2000);
 				Gauge gauge = new Gauge(null, false, 100, VideoBrowser.volume);
@@ -468,7 +485,9 @@ public final class PlayerCanvas extends Canvas implements CommandListener, Playe
 				if (VideoBrowser.volume < 0) {
 					VideoBrowser.volume = 0;
 				}
-				volumeControl.setLevel(VideoBrowser.volume);
+				if (volumeControl != null) {
+					volumeControl.setLevel(VideoBrowser.volume);
+				}
 				Alert alert2 = new Alert("Info", "Volume: " + VideoBrowser.volume, null, AlertType.INFO);
 				alert2.setTimeout(2000);
 				Gauge gauge2 = new Gauge(null, false, 100, VideoBrowser.volume);
@@ -511,11 +530,15 @@ public final class PlayerCanvas extends Canvas implements CommandListener, Playe
 			case 50: // 2
 				// Steps of 20 go straight to the control and are not stored in
 				// VideoBrowser.volume; VolumeControl clamps levels to 0 to 100.
-				volumeControl.setLevel(volumeControl.getLevel() + 20);
+				if (volumeControl != null) {
+					volumeControl.setLevel(volumeControl.getLevel() + 20);
+				}
 				break;
 			case -6:
 			case 56: // 8
-				volumeControl.setLevel(volumeControl.getLevel() - 20);
+				if (volumeControl != null) {
+					volumeControl.setLevel(volumeControl.getLevel() - 20);
+				}
 				break;
 			case -2:
 			case 52: // 4
@@ -614,6 +637,7 @@ public final class PlayerCanvas extends Canvas implements CommandListener, Playe
 		// OK command
 		if (comm == this.okCommand) {
 			stopPlayer();
+			closeFile();
 			VideoShow.display.setCurrent(this.returnScreen);
 		}
 	}

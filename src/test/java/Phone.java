@@ -54,8 +54,8 @@ abstract class Phone {
 	}
 
 	/**
-	 * Writes a package of entries titled t0, t1, ... with videos of these sizes, and returns the
-	 * videos' bytes.
+	 * Writes a package of entries titled t0, t1, ... with videos of these sizes, each naming a sound
+	 * track, and returns the videos' bytes.
 	 */
 	static byte[][] writePackage(String name, int... sizes) throws Exception {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -70,6 +70,7 @@ abstract class Phone {
 			out.writeInt(0);
 			videos[i] = new byte[sizes[i]];
 			Arrays.fill(videos[i], (byte) i);
+			System.arraycopy("soun".getBytes(), 0, videos[i], 0, 4);
 		}
 		for (byte[] video : videos) {
 			out.write(video);

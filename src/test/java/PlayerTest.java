@@ -32,6 +32,7 @@ public class PlayerTest extends Phone {
 		start(true);
 		videos = writePackage("e/show.pkg", 80000, 800);
 		System.setProperty("microedition.platform", "Nokia6300");
+		VideoBrowser.volume = 50;
 	}
 
 	/**
@@ -145,6 +146,19 @@ public class PlayerTest extends Phone {
 		key(-6);
 		assertEquals(0, volume.getLevel());
 		assertEquals(0, VideoBrowser.volume);
+		assertSame(canvas, current());
+	}
+
+	@Test
+	public void videoWithoutSoundIsShownAndKeepsTheVolumeKeys() throws Exception {
+		Files.write(new File(card, "e/mute.3gp").toPath(), new byte[800]);
+		browse("e/");
+		play("mute.3gp");
+		assertTrue((Boolean) field(field(canvas, "videoControl"), "visible"));
+		key(-1);
+		assertEquals(60, dismiss().getIndicator().getValue());
+		System.setProperty("microedition.platform", "j2me");
+		key(-1);
 		assertSame(canvas, current());
 	}
 

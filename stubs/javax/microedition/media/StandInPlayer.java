@@ -1,7 +1,8 @@
 /*
  * Stand-in for the phone's media player: it goes through the Player states and keeps the media
  * time on the clock, at a nominal 64 kbit/s (125 microseconds a byte), but renders nothing and
- * plays no sound. It is its own video control (a 176x144 source) and volume control.
+ * plays no sound. It is its own video control (a 176x144 source) and, for media with a sound
+ * track, its own volume control.
  */
 package javax.microedition.media;
 
@@ -15,6 +16,8 @@ final class StandInPlayer implements Player, VideoControl, VolumeControl, Runnab
 
 	private final long duration;
 
+	private final boolean sound;
+
 	private final Vector listeners = new Vector();
 
 	private int state = UNREALIZED;
@@ -26,11 +29,12 @@ final class StandInPlayer implements Player, VideoControl, VolumeControl, Runnab
 
 	private int level = 100, displayWidth = 176, displayHeight = 144, displayX, displayY;
 
-	private boolean muted;
+	private boolean muted, visible;
 
-	StandInPlayer(String type, long length) {
+	StandInPlayer(String type, long length, boolean sound) {
 		this.type = type;
 		this.duration = length * 125;
+		this.sound = sound;
 	}
 
 	public synchronized void realize() {
@@ -147,7 +151,7 @@ final class StandInPlayer implements Player, VideoControl, VolumeControl, Runnab
 	}
 
 	public Control getControl(String name) {
-		return name.endsWith("VideoControl") || name.endsWith("VolumeControl") ? this : null;
+		return name.endsWith("VideoControl") || sound && name.endsWith("VolumeControl") ? this : null;
 	}
 
 	private void checkOpen() {
@@ -187,6 +191,7 @@ final class StandInPlayer implements Player, VideoControl, VolumeControl, Runnab
 	}
 
 	public void setVisible(boolean visible) {
+		this.visible = visible;
 	}
 
 	public int setLevel(int level) {

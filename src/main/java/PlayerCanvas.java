@@ -463,7 +463,7 @@ public final class PlayerCanvas extends Canvas implements CommandListener, Playe
 		if (platform.startsWith("Nokia")) {
 			switch (keyCode) {
 			case -1:// up
-			case 50: // 2
+			case KEY_NUM2:
 				// Volume moves in steps of 10 and is clamped to 0 to 100; the shared
 				// VideoBrowser.volume is also used for the next player.
 				VideoBrowser.volume += 10;
@@ -480,7 +480,7 @@ public final class PlayerCanvas extends Canvas implements CommandListener, Playe
 				VideoShow.display.setCurrent(alert);
 				break;
 			case -2:// down
-			case 56: // 8
+			case KEY_NUM8:
 				VideoBrowser.volume -= 10;
 				if (VideoBrowser.volume < 0) {
 					VideoBrowser.volume = 0;
@@ -496,7 +496,7 @@ public final class PlayerCanvas extends Canvas implements CommandListener, Playe
 
 				break;
 			case -3:// left
-			case 52: // 4
+			case KEY_NUM4:
 				// selectedButton is static, so the highlighted button carries over to the next
 				// canvas; it wraps within 0 to 3.
 				selectedButton--;
@@ -506,7 +506,7 @@ public final class PlayerCanvas extends Canvas implements CommandListener, Playe
 				repaint();
 				break;
 			case -4:// right
-			case 54: // 6
+			case KEY_NUM6:
 				selectedButton++;
 				if (selectedButton > 3) {
 					selectedButton = 0;
@@ -516,7 +516,7 @@ public final class PlayerCanvas extends Canvas implements CommandListener, Playe
 			case -5:// Fire
 				handleButton();
 				break;
-			case 35: // #
+			case KEY_POUND:
 				showLog();
 				break;
 			default:
@@ -527,7 +527,7 @@ public final class PlayerCanvas extends Canvas implements CommandListener, Playe
 		else if (platform.startsWith("j2me")) {
 			switch (keyCode) {
 			case -1:
-			case 50: // 2
+			case KEY_NUM2:
 				// Steps of 20 go straight to the control and are not stored in
 				// VideoBrowser.volume; VolumeControl clamps levels to 0 to 100.
 				if (volumeControl != null) {
@@ -535,13 +535,13 @@ public final class PlayerCanvas extends Canvas implements CommandListener, Playe
 				}
 				break;
 			case -6:
-			case 56: // 8
+			case KEY_NUM8:
 				if (volumeControl != null) {
 					volumeControl.setLevel(volumeControl.getLevel() - 20);
 				}
 				break;
 			case -2:
-			case 52: // 4
+			case KEY_NUM4:
 				selectedButton--;
 				if (selectedButton < 0) {
 					selectedButton = 3;
@@ -549,7 +549,7 @@ public final class PlayerCanvas extends Canvas implements CommandListener, Playe
 				repaint();
 				break;
 			case -5:
-			case 54: // 6
+			case KEY_NUM6:
 				selectedButton++;
 				if (selectedButton > 3) {
 					selectedButton = 0;
@@ -559,7 +559,7 @@ public final class PlayerCanvas extends Canvas implements CommandListener, Playe
 			case -20:
 				handleButton();
 				break;
-			case 35: // #
+			case KEY_POUND:
 				showLog();
 				break;
 			default:

@@ -343,7 +343,7 @@ public final class PlayerCanvas extends Canvas implements CommandListener, Playe
 				volumeControl.setLevel(VideoBrowser.volume);
 			}
 			if (videoControl != null) {
-				videoControl.initDisplayMode(videoControl.USE_DIRECT_VIDEO, this);
+				videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, this);
 				int width = getWidth();
 				// Keeps the source aspect ratio at full screen width; 240 wide with a 176x144
 				// source gives 240 * 144 / 176 = 196. Multiplying before dividing avoids losing
@@ -475,8 +475,7 @@ public final class PlayerCanvas extends Canvas implements CommandListener, Playe
 				}
 				Alert alert = new Alert("Info", "Volume: " + VideoBrowser.volume, null, AlertType.INFO);
 				alert.setTimeout(2000);
-				Gauge gauge = new Gauge(null, false, 100, VideoBrowser.volume);
-				alert.setIndicator(gauge);
+				alert.setIndicator(new Gauge(null, false, 100, VideoBrowser.volume));
 				VideoShow.display.setCurrent(alert);
 				break;
 			case -2:// down
@@ -490,8 +489,7 @@ public final class PlayerCanvas extends Canvas implements CommandListener, Playe
 				}
 				Alert alert2 = new Alert("Info", "Volume: " + VideoBrowser.volume, null, AlertType.INFO);
 				alert2.setTimeout(2000);
-				Gauge gauge2 = new Gauge(null, false, 100, VideoBrowser.volume);
-				alert2.setIndicator(gauge2);
+				alert2.setIndicator(new Gauge(null, false, 100, VideoBrowser.volume));
 				VideoShow.display.setCurrent(alert2);
 
 				break;
@@ -589,11 +587,9 @@ public final class PlayerCanvas extends Canvas implements CommandListener, Playe
 				player.stop();
 				// Media time is in microseconds, so this seeks back two seconds. The player is
 				// stopped first and restarted after setMediaTime.
-				long newPos = player.getMediaTime() - 2000 * 1000;
-				player.setMediaTime(newPos);
+				player.setMediaTime(player.getMediaTime() - 2000 * 1000);
 				player.start();
-				long newTime = player.getMediaTime();
-				log("new: " + newTime);
+				log("new: " + player.getMediaTime());
 			}
 		} catch (Exception e) {
 			log("doBackward: " + e.toString());
@@ -613,8 +609,7 @@ public final class PlayerCanvas extends Canvas implements CommandListener, Playe
 				log("new: " + newPos + " " + player.getDuration());
 				player.setMediaTime(newPos);
 				player.start();
-				long newTime = player.getMediaTime();
-				log("new: " + newTime);
+				log("new: " + player.getMediaTime());
 			} else {
 				// The index stays at the last entry, so forward at the end reloads the same entry.
 				if (this.index < (VideoBrowser.entries.length - 1)) {

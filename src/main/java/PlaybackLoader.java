@@ -43,7 +43,7 @@ public final class PlaybackLoader implements Runnable {
 			}
 			input.close();
 			output.close();
-			PlayerCanvas.restartFile(canvas);
+			PlayerCanvas.createFilePlayerFor(canvas);
 		} catch (Exception e) {
 			canvas.log("PlaybackLoader: " + e.toString());
 		}

@@ -697,7 +697,7 @@ public final class PlayerCanvas extends Canvas implements CommandListener, Playe
 		return canvas.entry;
 	}
 
-	static void restartFile(PlayerCanvas canvas) {
+	static void createFilePlayerFor(PlayerCanvas canvas) {
 		canvas.createFilePlayer();
 	}
 }
